@@ -180,11 +180,11 @@ public class DBHelper {
             if (clob != null) {
                 Reader reader = clob.getCharacterStream();// 得到流
                 BufferedReader br = new BufferedReader(reader);
-                String line = "";
-                // readLine drops line terminators, so the lines are joined with no separator:
-                // "a\nb" comes back as "ab".
-                while ((line = br.readLine()) != null) {
-                    value += line;
+                char[] buffer = new char[1024];
+                int count;
+                // Characters are read as stored, line terminators included.
+                while ((count = br.read(buffer)) != -1) {
+                    value += new String(buffer, 0, count);
                 }
                 return value;
             } else {
