@@ -58,15 +58,20 @@ public class DBHelper {
                     pst = initParams(pst, params);
                 }
                 pst.executeUpdate();
+                pst.close();
             }
             conn.commit();
         } catch (Throwable e) {
             e.printStackTrace();
             try {
-                conn.rollback();
+                if (conn != null) {
+                    conn.rollback();
+                }
             } catch (SQLException e1) {
                 throw e1;
             }
+            // The batch was rolled back; the caller gets the failure.
+            throw e;
         } finally {
             clear(conn, pst, null);
         }
@@ -95,15 +100,20 @@ public class DBHelper {
                     pst = initParams(pst, params);
                 }
                 pst.executeUpdate();
+                pst.close();
             }
             conn.commit();
         } catch (Throwable e) {
             e.printStackTrace();
             try {
-                conn.rollback();
+                if (conn != null) {
+                    conn.rollback();
+                }
             } catch (SQLException e1) {
                 throw e1;
             }
+            // The batch was rolled back; the caller gets the failure.
+            throw e;
         } finally {
             clear(conn, pst, null);
         }
@@ -186,6 +196,7 @@ public class DBHelper {
                 while ((count = br.read(buffer)) != -1) {
                     value += new String(buffer, 0, count);
                 }
+                br.close();
                 return value;
             } else {
                 return value;
@@ -361,7 +372,7 @@ public class DBHelper {
                         Object o = rs.getObject(i + 1);
                         // Every value is wrapped in single quotes whatever its type, and SQL NULL
                         // becomes ''.
-                        temp += "'" + (o == null ? "" : o.toString()) + "',";
+                        temp += "'" + (o == null ? "" : escapeJs(o.toString())) + "',";
                     }
                     temp = temp.substring(0, temp.length() - 1);
                     temp += "],";
@@ -431,10 +442,10 @@ public class DBHelper {
                             // Keys are column names as the driver reports them, unquoted and not
                             // upper-cased (unlike query).
                             temp += rsmd.getColumnName(i + 1) + ":"
-                                    + (o == null ? "" : o.toString()) + ",";
+                                    + (o == null ? "null" : o.toString()) + ",";
                         } else {
                             temp += rsmd.getColumnName(i + 1) + ":'"
-                                    + (o == null ? "" : o.toString()) + "',";
+                                    + (o == null ? "" : escapeJs(o.toString())) + "',";
                         }
                     }
                     temp = temp.substring(0, temp.length() - 1);
@@ -455,6 +466,17 @@ public class DBHelper {
         } finally {
             clear(conn, pst, rs);
         }
+    }
+
+    /**
+     * Escapes a value for a single-quoted javascript string.
+     * 
+     * @param value
+     * @return the value with backslashes, single quotes and line breaks escaped
+     */
+    private static String escapeJs(String value) {
+        return value.replace("\\", "\\\\").replace("'", "\\'")
+                .replace("\r", "\\r").replace("\n", "\\n");
     }
 
     /**

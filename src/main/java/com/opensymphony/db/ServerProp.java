@@ -14,6 +14,9 @@ public class ServerProp {
             // The file is looked up at the classpath root. A read failure is rethrown as an
             // IOException naming the file.
             InputStream inputStream = ServerProp.class.getClassLoader().getResourceAsStream("server.properties");
+            if (inputStream == null) {
+                throw new IOException("server.properties");
+            }
             server.load(inputStream);
             inputStream.close();
 

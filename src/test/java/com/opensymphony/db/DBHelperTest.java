@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,7 +52,11 @@ public class DBHelperTest {
         batch.clear();
         batch.add(new Object[] { "insert into l values(?)", new Object[] { 3 } });
         batch.add(new Object[] { "insert into l values(?)", new Object[] { 1 } });
-        DBHelper.exeSqls(batch);
+        try {
+            DBHelper.exeSqls(batch);
+            fail();
+        } catch (SQLException expected) {
+        }
         assertEquals(2L, DBHelper.getSingal("select count(*) from l"));
     }
 
@@ -59,8 +67,12 @@ public class DBHelperTest {
                 { "insert into a values(?)", new Object[] { 2 } } });
         assertEquals(2L, DBHelper.getSingal("select count(*) from a"));
 
-        DBHelper.exeSqls(new Object[][] { { "insert into a values(?)", new Object[] { 3 } },
-                { "insert into a values(?)", new Object[] { 1 } } });
+        try {
+            DBHelper.exeSqls(new Object[][] { { "insert into a values(?)", new Object[] { 3 } },
+                    { "insert into a values(?)", new Object[] { 1 } } });
+            fail();
+        } catch (SQLException expected) {
+        }
         assertEquals(2L, DBHelper.getSingal("select count(*) from a"));
     }
 
@@ -102,12 +114,15 @@ public class DBHelperTest {
     public void queryAndReturnArrayStr() {
         assertEquals("[['1','abc'],['2','']]", DBHelper.queryAndReturnArrayStr("select id, name from t order by id"));
         assertEquals("[]", DBHelper.queryAndReturnArrayStr("select id from t where id = ?", new Object[] { 9 }));
+        assertEquals("[['a\\'b\\\\c']]", DBHelper.queryAndReturnArrayStr("select 'a''b\\c' from t where id = 1"));
     }
 
     @Test
     public void queryAndReturnJsonStr() {
         assertEquals("[{ID:1,NAME:'abc'}]", DBHelper.queryAndReturnJsonStr("select id, name from t where id = 1"));
         assertEquals("[]", DBHelper.queryAndReturnJsonStr("select id from t where id = ?", new Object[] { 9 }));
+        assertEquals("[{N:null,S:'a\\'b\\\\c'}]",
+                DBHelper.queryAndReturnJsonStr("select cast(null as int) as n, 'a''b\\c' as s from t where id = 1"));
     }
 
     @Test
@@ -137,6 +152,20 @@ public class DBHelperTest {
             System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
             serverInfo.clear();
             serverInfo.putAll(saved);
+        }
+
+        URL classes = ServerProp.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader noSettings = new URLClassLoader(new URL[] { classes }, null) {
+            public URL getResource(String name) {
+                return "server.properties".equals(name) ? null : super.getResource(name);
+            }
+        };
+        Object prop = noSettings.loadClass(ServerProp.class.getName()).getConstructor().newInstance();
+        try {
+            prop.getClass().getMethod("loadServerInfo").invoke(prop);
+            fail();
+        } catch (InvocationTargetException expected) {
+            assertEquals("server.properties加载错误", expected.getCause().getMessage());
         }
     }
 
