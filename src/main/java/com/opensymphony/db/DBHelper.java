@@ -351,7 +351,6 @@ public class DBHelper {
         Connection conn = null;
         PreparedStatement pst = null;
         ResultSet rs = null;
-        List<Map<String, Object>> list = null;
         try {
             conn = getConn();// 从配置文件中加载数据库连接字符串
             pst = conn.prepareStatement(sql);
